@@ -36,8 +36,7 @@ public class AttachJwtInterceptor implements ClientHttpRequestInterceptor {
 
         headers.add("X-Belvitro-Service", systemTokenCreator.create("belvitro-service"));
         if (authentication != null && authentication.getCredentials() != null) {
-            String credentials = authentication.getCredentials().toString();
-            headers.add(HttpHeaders.AUTHORIZATION, credentials);
+            headers.add(HttpHeaders.AUTHORIZATION, authentication.getCredentials().toString());
         }
 
         teamHolder.getIdOptional().ifPresent(teamId -> headers.add("x-belvitro-team-id", teamId));
@@ -48,7 +47,7 @@ public class AttachJwtInterceptor implements ClientHttpRequestInterceptor {
 
         if (authentication != null) {
             Object principal = authentication.getPrincipal();
-            if (principal != null && principal instanceof Principal) {
+            if (principal instanceof Principal) {
                 requestInformation = ((Principal) principal).getRequestInformation();
             }
         }
